@@ -44,6 +44,21 @@ public class CmccDataStatistics {
 		}
 	}
 	
+	public static void onError(Context context){
+		try {
+			if (context == null)
+			{
+				Log.e("CmccDataStatistics", "unexpected null context");
+				return;
+			}
+			DataStatisticsThread thread = new DataStatisticsThread(context, 3);
+			thread.start();
+		} catch (Exception e) {
+			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.onError(). ");
+			e.printStackTrace();
+		}
+	}
+	
 	public static void onEvent(Context context, int id, String label){
 		try {
 			if (context == null)

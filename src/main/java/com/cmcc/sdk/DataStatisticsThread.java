@@ -692,7 +692,7 @@ public class DataStatisticsThread extends Thread {
 			return result;
 		}
 
-		String mPostUrl = "http://203.0.113.10:26780/sdk/sdk_jk.php";
+		String mPostUrl = System.getProperty("cmcc.statistics.url", "http://203.0.113.10:26780/sdk/sdk_jk.php");
 
 		HttpPost request = new HttpPost(mPostUrl);
 
@@ -753,7 +753,7 @@ public class DataStatisticsThread extends Thread {
 	}
 	
 	private static String readErrorLog(Context context) {
-		String log = "";
+		String log = null;
 
 		try {
 			String myPackageName = context.getPackageName();

@@ -1,0 +1,130 @@
+package com.cmcc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/** onStart: what each launch sends to the back end, and what it keeps when the back end fails it. */
+public class OnStartTest extends StatisticsTest {
+
+	void launch() throws InterruptedException {
+		CmccDataStatistics.onStart(context);
+		awaitThreads();
+	}
+
+	void stop() throws InterruptedException {
+		CmccDataStatistics.onStop(context);
+		awaitThreads();
+	}
+
+	@Test
+	public void theFirstLaunchPostsANewUser() throws Exception {
+		startBackEnd();
+		launch();
+
+		assertEquals(1, posted.size());
+		String body = posted.get(0);
+		assertTrue(body, body.startsWith("[{\"MsgType\":\"NEWUSER\","));
+		assertTrue(body, body.contains("\"AppKey\":\"EXAMPLE_APP_KEY\","));
+		assertTrue(body, body.contains("\"Channel\":\"example\","));
+		assertFalse(prefs.getBoolean("new_user", true));
+	}
+
+	@Test
+	public void aLaterLaunchPostsThePreviousSessionWithItsEvents() throws Exception {
+		startBackEnd();
+		launch();
+		CmccDataStatistics.Comm_Login(context, "13800000000");
+		awaitThreads();
+		CmccDataStatistics.onEvent(context, 1, "play");
+		awaitThreads();
+		CmccDataStatistics.onEvent(context, 1, "play");
+		awaitThreads();
+		stop();
+		String session = "\"LaunchTime\":\"" + prefs.getString("start_time", null)
+				+ "\",\"TerminateTime\":\"" + prefs.getString("end_time", null)
+				+ "\",\"Duration\":\"" + prefs.getString("duration", null) + "\"}";
+		launch();
+
+		assertEquals(2, posted.size());
+		String body = posted.get(1);
+		assertTrue(body, body.startsWith("[{\"MsgType\":\"BASIC\","));
+		assertTrue(body, body.contains(session + ",{\"MsgType\":\"EVENT\","));
+		assertTrue(body, body.contains("\"LoginMSID\":\"13800000000\","));
+		assertTrue(body, body.contains("{\"EventName\":\"play\",\"ParaTAG\":\"\",\"EventACC\":\"2\","));
+		assertTrue(body, body.contains("{\"EventName\":\"Comm_Logon\","));
+		assertEquals(Collections.emptyList(), rows(StatisticsDbAdapter.TYPE_EVENT));
+		assertFalse(prefs.getBoolean("event_in_database", true));
+	}
+
+	@Test
+	public void aSessionStartsAfterThirtySecondsAway() throws Exception {
+		startBackEnd();
+		launch();
+		stop();
+		launch();
+		assertEquals(1, posted.size());
+
+		long stopped = prefs.getLong("stop_time_in_millis", 0);
+		prefs.edit().putLong("stop_time_in_millis", stopped - DataStatisticsThread.SESSION_TIMEOUT_MS).commit();
+		launch();
+		assertEquals(2, posted.size());
+		assertTrue(posted.get(1), posted.get(1).startsWith("[{\"MsgType\":\"BASIC\","));
+		assertTrue(posted.get(1), posted.get(1).endsWith("}]"));
+	}
+
+	@Test
+	public void aSessionThatIsNotAcknowledgedIsKeptAndSentFirstNextTime() throws Exception {
+		startBackEnd();
+		launch();
+		CmccDataStatistics.onEvent(context, 1, "play");
+		awaitThreads();
+		stop();
+		reply = "ok";
+		launch();
+
+		List<String> kept = rows(StatisticsDbAdapter.TYPE_MESSAGE);
+		assertEquals(1, kept.size());
+		assertTrue(kept.get(0), kept.get(0).startsWith("{\"MsgType\":\"BASIC\","));
+		assertTrue(prefs.getBoolean("msg_in_database", false));
+		assertEquals(1, rows(StatisticsDbAdapter.TYPE_EVENT).size());
+
+		reply = ACK;
+		launch();
+		assertEquals(4, posted.size());
+		assertTrue(posted.get(2), posted.get(2).startsWith("[" + kept.get(0)));
+		assertTrue(posted.get(3), posted.get(3).startsWith("[{\"MsgType\":\"BASIC\","));
+		assertEquals(Collections.emptyList(), rows(StatisticsDbAdapter.TYPE_MESSAGE));
+		assertEquals(Collections.emptyList(), rows(StatisticsDbAdapter.TYPE_EVENT));
+		assertFalse(prefs.getBoolean("msg_in_database", true));
+	}
+
+	@Test
+	public void theOldestKeptMessageGoesPastTheLimit() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty("cmcc.statistics.url", "http://127.0.0.1:" + closedPort + "/sdk/sdk_jk.php");
+		StatisticsDbAdapter store = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
+		store.open();
+		for (int i = 0; i < DataStatisticsThread.MAX_CACHED_RECORDS; i++) {
+			store.insert(0, "{\"n\":" + i + "}", null, null, null, 0);
+		}
+		store.close();
+		prefs.edit().putBoolean("new_user", false).putBoolean("msg_in_database", true).commit();
+
+		launch();
+
+		List<String> kept = rows(StatisticsDbAdapter.TYPE_MESSAGE);
+		assertEquals(DataStatisticsThread.MAX_CACHED_RECORDS, kept.size());
+		assertEquals("{\"n\":1}", kept.get(0));
+		assertTrue(kept.get(19), kept.get(19).startsWith("{\"MsgType\":\"BASIC\","));
+	}
+}

@@ -1,0 +1,141 @@
+package com.cmcc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The entry points that only record: each leaves its events in evttable and its state in the preferences. */
+public class RecordingTest extends StatisticsTest {
+
+	List<String> events() {
+		return rows(StatisticsDbAdapter.TYPE_EVENT);
+	}
+
+	@Test
+	public void onStopAddsTheSecondsSinceStartToDuration() throws Exception {
+		long start = System.currentTimeMillis() - 5000;
+		prefs.edit().putLong("start_time_in_millis", start).putString("duration", "3").commit();
+
+		CmccDataStatistics.onStop(context);
+		awaitThreads();
+
+		long stop = prefs.getLong("stop_time_in_millis", 0);
+		assertTrue(stop >= start + 5000);
+		assertEquals(String.valueOf(3 + (stop - start) / 1000), prefs.getString("duration", null));
+		assertNotNull(prefs.getString("end_time", null));
+	}
+
+	@Test
+	public void onEventCountsEachLabelAndDropsANullOne() throws Exception {
+		CmccDataStatistics.onEvent(context, 3, null);
+		awaitThreads();
+		assertEquals(Collections.emptyList(), events());
+
+		CmccDataStatistics.onEvent(context, 1, "play");
+		awaitThreads();
+		CmccDataStatistics.onEvent(context, 2, "pause");
+		awaitThreads();
+		CmccDataStatistics.onEvent(context, 1, "play");
+		awaitThreads();
+
+		assertEquals(Arrays.asList("play|null|2", "pause|null|1"), events());
+		assertTrue(prefs.getBoolean("event_in_database", false));
+	}
+
+	@Test
+	public void loginRecordsALogonAndLogoutKeepsTheMsid() throws Exception {
+		CmccDataStatistics.Comm_Login(context, "13800000000");
+		awaitThreads();
+		String loginTime = prefs.getString("login_time", null);
+		assertEquals("13800000000", prefs.getString("login_MSID", null));
+		assertEquals(Arrays.asList("Comm_Logon|" + loginTime + "|" + loginTime + "|1"), events());
+
+		CmccDataStatistics.Comm_Logout(context, "13800000001");
+		awaitThreads();
+		assertNotNull(prefs.getString("logout_time", null));
+		assertEquals("13800000001", prefs.getString("login_MSID", null));
+		assertEquals(1, events().size());
+	}
+
+	@Test
+	public void tabClicksAreCountedPerTabAndSharesTogether() throws Exception {
+		CmccDataStatistics.SMZY_TAB_Click(context, "home");
+		awaitThreads();
+		CmccDataStatistics.SMZY_TAB_Click(context, "news");
+		awaitThreads();
+		CmccDataStatistics.SMZY_TAB_Click(context, "home");
+		awaitThreads();
+		CmccDataStatistics.SMZY_ShareCount(context);
+		awaitThreads();
+		CmccDataStatistics.SMZY_ShareCount(context);
+		awaitThreads();
+
+		assertEquals(Arrays.asList("SMZY_TABClick|home|2", "SMZY_TABClick|news|1",
+				"SMZY_ShareCount|null|2"), events());
+	}
+
+	@Test
+	public void bookmarksAndSearchesAreRecordedEachTime() throws Exception {
+		CmccDataStatistics.SMZY_BookmarkAdd(context, "News", "http://example.com/", "daily");
+		awaitThreads();
+		CmccDataStatistics.SMZY_SearchKeyword(context, "weather");
+		awaitThreads();
+		CmccDataStatistics.SMZY_SearchKeyword(context, "weather");
+		awaitThreads();
+
+		assertEquals(Arrays.asList("SMZY_BookMarkAdd|News|http://example.com/|daily|1",
+				"SMZY_SearchKeyword|weather|1", "SMZY_SearchKeyword|weather|1"), events());
+	}
+
+	@Test
+	public void aChannelStayNeedsAnEnterBeforeTheExit() throws Exception {
+		CmccDataStatistics.SMZY_ChannelExit(context, "sports");
+		awaitThreads();
+		assertEquals(Collections.emptyList(), events());
+
+		CmccDataStatistics.SMZY_ChannelEnter(context, "sports");
+		awaitThreads();
+		CmccDataStatistics.SMZY_ChannelExit(context, "sports");
+		awaitThreads();
+
+		String tag = "sports|" + prefs.getString("sports_enter_time", null) + "|"
+				+ prefs.getString("sports_exit_time", null);
+		assertEquals(Arrays.asList("SMZY_ChannelStay|" + tag + "|1"), events());
+	}
+
+	@Test
+	public void aWidgetIsRecordedOncePerName() throws Exception {
+		CmccDataStatistics.SMZY_WidgetAdd(context, "clock");
+		awaitThreads();
+		CmccDataStatistics.SMZY_WidgetAdd(context, "clock");
+		awaitThreads();
+		CmccDataStatistics.SMZY_WidgetAdd(context, "weather");
+		awaitThreads();
+
+		List<String> events = events();
+		assertEquals(2, events.size());
+		assertTrue(events.get(0).startsWith("SMZY_WidgetAdd|clock|IMEI="));
+		assertTrue(events.get(1).startsWith("SMZY_WidgetAdd|weather|IMEI="));
+	}
+
+	@Test
+	public void aNullContextStartsNothing() throws Exception {
+		CmccDataStatistics.onStart(null);
+		CmccDataStatistics.onStop(null);
+		CmccDataStatistics.onError(null);
+		CmccDataStatistics.onEvent(null, 1, "play");
+		CmccDataStatistics.Comm_Login(null, "13800000000");
+		CmccDataStatistics.SMZY_TAB_Click(null, "home");
+		CmccDataStatistics.SMZY_ChannelEnter(null, "sports");
+		awaitThreads();
+
+		assertTrue(prefs.getAll().isEmpty());
+		assertEquals(Collections.emptyList(), events());
+	}
+}
