@@ -27,8 +27,7 @@ public class ErrorTest extends StatisticsTest {
 	@Test
 	public void anExceptionOfTheAppIsCachedAndSentAtTheNextLaunch() throws Exception {
 		Log.e("App", "upload failed", new IllegalStateException("no route in com.cmcc.sdk.Upload"));
-		CmccDataStatistics.onError(context);
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.onError(context));
 
 		List<String> kept = rows(StatisticsDbAdapter.TYPE_MESSAGE);
 		assertEquals(1, kept.size());
@@ -38,8 +37,7 @@ public class ErrorTest extends StatisticsTest {
 		assertTrue(prefs.getBoolean("msg_in_database", false));
 
 		startBackEnd();
-		CmccDataStatistics.onStart(context);
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.onStart(context));
 		assertTrue(posted.toString(), posted.contains("[" + kept.get(0) + "]"));
 		assertEquals(Collections.emptyList(), rows(StatisticsDbAdapter.TYPE_MESSAGE));
 	}
@@ -47,8 +45,7 @@ public class ErrorTest extends StatisticsTest {
 	@Test
 	public void aLogWithoutAnExceptionCachesNothing() throws Exception {
 		Log.e("App", "upload failed in com.cmcc.sdk.Upload");
-		CmccDataStatistics.onError(context);
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.onError(context));
 
 		assertEquals(Collections.emptyList(), rows(StatisticsDbAdapter.TYPE_MESSAGE));
 		assertFalse(prefs.getBoolean("msg_in_database", false));

@@ -23,7 +23,7 @@ public class Example {
 			System.setProperty("cmcc.statistics.url", "http://127.0.0.1:26780/sdk/sdk_jk.php");
 		}
 		Context app = RuntimeEnvironment.getApplication();
-		inOrder(() -> CmccDataStatistics.onStart(app),
+		StatisticsTest.inOrder(() -> CmccDataStatistics.onStart(app),
 				() -> CmccDataStatistics.Comm_Login(app, "13800000000"),
 				() -> CmccDataStatistics.onEvent(app, 1, "play"),
 				() -> CmccDataStatistics.onEvent(app, 1, "play"),
@@ -32,13 +32,5 @@ public class Example {
 				() -> CmccDataStatistics.SMZY_ChannelExit(app, "sports"),
 				() -> CmccDataStatistics.onStop(app),
 				() -> CmccDataStatistics.onStart(app));
-	}
-
-	/** Each call works on a thread of its own: let each finish before the next. */
-	private static void inOrder(Runnable... calls) throws InterruptedException {
-		for (Runnable call : calls) {
-			call.run();
-			StatisticsTest.awaitThreads();
-		}
 	}
 }

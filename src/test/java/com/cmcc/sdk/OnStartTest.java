@@ -13,20 +13,13 @@ import org.junit.Test;
 /** onStart: what each launch sends to the back end, and what it keeps when the back end fails it. */
 public class OnStartTest extends StatisticsTest {
 
-	void launch() throws InterruptedException {
-		CmccDataStatistics.onStart(context);
-		awaitThreads();
-	}
-
-	void stop() throws InterruptedException {
-		CmccDataStatistics.onStop(context);
-		awaitThreads();
-	}
+	final Runnable start = () -> CmccDataStatistics.onStart(context);
+	final Runnable stop = () -> CmccDataStatistics.onStop(context);
 
 	@Test
 	public void theFirstLaunchPostsANewUser() throws Exception {
 		startBackEnd();
-		launch();
+		inOrder(start);
 
 		assertEquals(1, posted.size());
 		String body = posted.get(0);
@@ -39,18 +32,13 @@ public class OnStartTest extends StatisticsTest {
 	@Test
 	public void aLaterLaunchPostsThePreviousSessionWithItsEvents() throws Exception {
 		startBackEnd();
-		launch();
-		CmccDataStatistics.Comm_Login(context, "13800000000");
-		awaitThreads();
-		CmccDataStatistics.onEvent(context, 1, "play");
-		awaitThreads();
-		CmccDataStatistics.onEvent(context, 1, "play");
-		awaitThreads();
-		stop();
+		inOrder(start, () -> CmccDataStatistics.Comm_Login(context, "13800000000"),
+				() -> CmccDataStatistics.onEvent(context, 1, "play"),
+				() -> CmccDataStatistics.onEvent(context, 1, "play"), stop);
 		String session = "\"LaunchTime\":\"" + prefs.getString("start_time", null)
 				+ "\",\"TerminateTime\":\"" + prefs.getString("end_time", null)
 				+ "\",\"Duration\":\"" + prefs.getString("duration", null) + "\"}";
-		launch();
+		inOrder(start);
 
 		assertEquals(2, posted.size());
 		String body = posted.get(1);
@@ -66,14 +54,12 @@ public class OnStartTest extends StatisticsTest {
 	@Test
 	public void aSessionStartsAfterThirtySecondsAway() throws Exception {
 		startBackEnd();
-		launch();
-		stop();
-		launch();
+		inOrder(start, stop, start);
 		assertEquals(1, posted.size());
 
 		long stopped = prefs.getLong("stop_time_in_millis", 0);
 		prefs.edit().putLong("stop_time_in_millis", stopped - DataStatisticsThread.SESSION_TIMEOUT_MS).commit();
-		launch();
+		inOrder(start);
 		assertEquals(2, posted.size());
 		assertTrue(posted.get(1), posted.get(1).startsWith("[{\"MsgType\":\"BASIC\","));
 		assertTrue(posted.get(1), posted.get(1).endsWith("}]"));
@@ -82,12 +68,9 @@ public class OnStartTest extends StatisticsTest {
 	@Test
 	public void aSessionThatIsNotAcknowledgedIsKeptAndSentFirstNextTime() throws Exception {
 		startBackEnd();
-		launch();
-		CmccDataStatistics.onEvent(context, 1, "play");
-		awaitThreads();
-		stop();
+		inOrder(start, () -> CmccDataStatistics.onEvent(context, 1, "play"), stop);
 		reply = "ok";
-		launch();
+		inOrder(start);
 
 		List<String> kept = rows(StatisticsDbAdapter.TYPE_MESSAGE);
 		assertEquals(1, kept.size());
@@ -96,7 +79,7 @@ public class OnStartTest extends StatisticsTest {
 		assertEquals(1, rows(StatisticsDbAdapter.TYPE_EVENT).size());
 
 		reply = ACK;
-		launch();
+		inOrder(start);
 		assertEquals(4, posted.size());
 		assertTrue(posted.get(2), posted.get(2).startsWith("[" + kept.get(0)));
 		assertTrue(posted.get(3), posted.get(3).startsWith("[{\"MsgType\":\"BASIC\","));
@@ -120,7 +103,7 @@ public class OnStartTest extends StatisticsTest {
 		store.close();
 		prefs.edit().putBoolean("new_user", false).putBoolean("msg_in_database", true).commit();
 
-		launch();
+		inOrder(start);
 
 		List<String> kept = rows(StatisticsDbAdapter.TYPE_MESSAGE);
 		assertEquals(DataStatisticsThread.MAX_CACHED_RECORDS, kept.size());

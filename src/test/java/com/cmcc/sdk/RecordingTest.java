@@ -22,8 +22,7 @@ public class RecordingTest extends StatisticsTest {
 		long start = System.currentTimeMillis() - 5000;
 		prefs.edit().putLong("start_time_in_millis", start).putString("duration", "3").commit();
 
-		CmccDataStatistics.onStop(context);
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.onStop(context));
 
 		long stop = prefs.getLong("stop_time_in_millis", 0);
 		assertTrue(stop >= start + 5000);
@@ -33,16 +32,12 @@ public class RecordingTest extends StatisticsTest {
 
 	@Test
 	public void onEventCountsEachLabelAndDropsANullOne() throws Exception {
-		CmccDataStatistics.onEvent(context, 3, null);
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.onEvent(context, 3, null));
 		assertEquals(Collections.emptyList(), events());
 
-		CmccDataStatistics.onEvent(context, 1, "play");
-		awaitThreads();
-		CmccDataStatistics.onEvent(context, 2, "pause");
-		awaitThreads();
-		CmccDataStatistics.onEvent(context, 1, "play");
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.onEvent(context, 1, "play"),
+				() -> CmccDataStatistics.onEvent(context, 2, "pause"),
+				() -> CmccDataStatistics.onEvent(context, 1, "play"));
 
 		assertEquals(Arrays.asList("play|null|2", "pause|null|1"), events());
 		assertTrue(prefs.getBoolean("event_in_database", false));
@@ -50,14 +45,12 @@ public class RecordingTest extends StatisticsTest {
 
 	@Test
 	public void loginRecordsALogonAndLogoutKeepsTheMsid() throws Exception {
-		CmccDataStatistics.Comm_Login(context, "13800000000");
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.Comm_Login(context, "13800000000"));
 		String loginTime = prefs.getString("login_time", null);
 		assertEquals("13800000000", prefs.getString("login_MSID", null));
 		assertEquals(Arrays.asList("Comm_Logon|" + loginTime + "|" + loginTime + "|1"), events());
 
-		CmccDataStatistics.Comm_Logout(context, "13800000001");
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.Comm_Logout(context, "13800000001"));
 		assertNotNull(prefs.getString("logout_time", null));
 		assertEquals("13800000001", prefs.getString("login_MSID", null));
 		assertEquals(1, events().size());
@@ -65,16 +58,11 @@ public class RecordingTest extends StatisticsTest {
 
 	@Test
 	public void tabClicksAreCountedPerTabAndSharesTogether() throws Exception {
-		CmccDataStatistics.SMZY_TAB_Click(context, "home");
-		awaitThreads();
-		CmccDataStatistics.SMZY_TAB_Click(context, "news");
-		awaitThreads();
-		CmccDataStatistics.SMZY_TAB_Click(context, "home");
-		awaitThreads();
-		CmccDataStatistics.SMZY_ShareCount(context);
-		awaitThreads();
-		CmccDataStatistics.SMZY_ShareCount(context);
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.SMZY_TAB_Click(context, "home"),
+				() -> CmccDataStatistics.SMZY_TAB_Click(context, "news"),
+				() -> CmccDataStatistics.SMZY_TAB_Click(context, "home"),
+				() -> CmccDataStatistics.SMZY_ShareCount(context),
+				() -> CmccDataStatistics.SMZY_ShareCount(context));
 
 		assertEquals(Arrays.asList("SMZY_TABClick|home|2", "SMZY_TABClick|news|1",
 				"SMZY_ShareCount|null|2"), events());
@@ -82,12 +70,9 @@ public class RecordingTest extends StatisticsTest {
 
 	@Test
 	public void bookmarksAndSearchesAreRecordedEachTime() throws Exception {
-		CmccDataStatistics.SMZY_BookmarkAdd(context, "News", "http://example.com/", "daily");
-		awaitThreads();
-		CmccDataStatistics.SMZY_SearchKeyword(context, "weather");
-		awaitThreads();
-		CmccDataStatistics.SMZY_SearchKeyword(context, "weather");
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.SMZY_BookmarkAdd(context, "News", "http://example.com/", "daily"),
+				() -> CmccDataStatistics.SMZY_SearchKeyword(context, "weather"),
+				() -> CmccDataStatistics.SMZY_SearchKeyword(context, "weather"));
 
 		assertEquals(Arrays.asList("SMZY_BookMarkAdd|News|http://example.com/|daily|1",
 				"SMZY_SearchKeyword|weather|1", "SMZY_SearchKeyword|weather|1"), events());
@@ -95,14 +80,11 @@ public class RecordingTest extends StatisticsTest {
 
 	@Test
 	public void aChannelStayNeedsAnEnterBeforeTheExit() throws Exception {
-		CmccDataStatistics.SMZY_ChannelExit(context, "sports");
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.SMZY_ChannelExit(context, "sports"));
 		assertEquals(Collections.emptyList(), events());
 
-		CmccDataStatistics.SMZY_ChannelEnter(context, "sports");
-		awaitThreads();
-		CmccDataStatistics.SMZY_ChannelExit(context, "sports");
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.SMZY_ChannelEnter(context, "sports"),
+				() -> CmccDataStatistics.SMZY_ChannelExit(context, "sports"));
 
 		String tag = "sports|" + prefs.getString("sports_enter_time", null) + "|"
 				+ prefs.getString("sports_exit_time", null);
@@ -111,12 +93,9 @@ public class RecordingTest extends StatisticsTest {
 
 	@Test
 	public void aWidgetIsRecordedOncePerName() throws Exception {
-		CmccDataStatistics.SMZY_WidgetAdd(context, "clock");
-		awaitThreads();
-		CmccDataStatistics.SMZY_WidgetAdd(context, "clock");
-		awaitThreads();
-		CmccDataStatistics.SMZY_WidgetAdd(context, "weather");
-		awaitThreads();
+		inOrder(() -> CmccDataStatistics.SMZY_WidgetAdd(context, "clock"),
+				() -> CmccDataStatistics.SMZY_WidgetAdd(context, "clock"),
+				() -> CmccDataStatistics.SMZY_WidgetAdd(context, "weather"));
 
 		List<String> events = events();
 		assertEquals(2, events.size());

@@ -63,6 +63,14 @@ public abstract class StatisticsTest {
 				"http://127.0.0.1:" + backEnd.getAddress().getPort() + "/sdk/sdk_jk.php");
 	}
 
+	/** Each call works on a thread of its own: let each finish before the next. */
+	static void inOrder(Runnable... calls) throws InterruptedException {
+		for (Runnable call : calls) {
+			call.run();
+			awaitThreads();
+		}
+	}
+
 	/** Waits for every worker that an entry point has started. */
 	static void awaitThreads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
