@@ -4,7 +4,7 @@
  * that answers POST /sdk/sdk_jk.php. It prints each batch that it receives, then acknowledges it
  * with the counts it finds there: BASIC messages, NEWUSER messages, event records and ERROR
  * messages, e.g. "ok lanunchlog:1 newuserlog:0 eventlog:3 errorlog:0". It counts the markers in
- * the text and does not parse JSON, since error messages carry raw log lines.
+ * the text and does not parse JSON.
  *
  * Run: java stubs/StatisticsBackEnd.java [port]
  */

@@ -39,6 +39,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.json.JSONObject;
 
 public class DataStatisticsThread extends Thread {
 	public static final int ACTION_START = 0;
@@ -243,6 +244,7 @@ public class DataStatisticsThread extends Thread {
 			}
 			eventData = mJsonRequest + "]}";
 		}
+		eventCursor.close();
 
 		dbHelper.close();
 
@@ -354,6 +356,7 @@ public class DataStatisticsThread extends Thread {
 								.commit();
 					}
 				}
+				cursor.close();
 				dbHelper.close();
 			}
 
@@ -412,6 +415,7 @@ public class DataStatisticsThread extends Thread {
 				int msgId = cursor.getInt(cachedIdColIndex);
 				dbHelper.deleteById(msgId);
 			}
+			cursor.close();
 			dbHelper.close();
 			prefs.edit().putBoolean("msg_in_database", true).commit();
 		}
@@ -454,6 +458,7 @@ public class DataStatisticsThread extends Thread {
 			dbHelper.insert(1, null,
 					eventName, start, end, nCount);
 		}
+		cursor.close();
 
 		dbHelper.close();
 		prefs.edit().putBoolean("event_in_database", true).commit();
@@ -524,6 +529,7 @@ public class DataStatisticsThread extends Thread {
 			dbHelper.insert(1, parTAG, event,
 					start, end, nCount);
 		}
+		cursor.close();
 
 		dbHelper.close();
 		prefs.edit().putBoolean("event_in_database", true).commit();
@@ -566,6 +572,7 @@ public class DataStatisticsThread extends Thread {
 			dbHelper.insert(1, name, event, start,
 					end, nCount);
 		}
+		cursor.close();
 
 		dbHelper.close();
 		prefs.edit().putBoolean("event_in_database", true).commit();
@@ -733,6 +740,8 @@ public class DataStatisticsThread extends Thread {
 			e2.printStackTrace();
 		} catch (IOException e2) {
 			e2.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -797,6 +806,8 @@ public class DataStatisticsThread extends Thread {
 				}
 				line = bufferedReader.readLine();
 			}
+			bufferedReader.close();
+			process.destroy();
 
 			boolean hasError = (logTemp.length() > 0);
 			if (hasError && mHasException && mHasMyPackageName) {
@@ -914,8 +925,7 @@ public class DataStatisticsThread extends Thread {
 		int number = 0;
 		String numString = "";
 		for (int i = 0; i < orignial.length(); i++) {
-			if ((orignial.charAt(i) <= '9' && orignial.charAt(i) >= '0')
-					|| orignial.charAt(i) == '.')
+			if (orignial.charAt(i) <= '9' && orignial.charAt(i) >= '0')
 				numString += orignial.substring(i, i + 1);
 		}
 		if (!numString.equals("")) {
@@ -984,7 +994,7 @@ public class DataStatisticsThread extends Thread {
 		String mErrorJsonRequest = "{\"MsgType\":\"ERROR\",";
 		mErrorJsonRequest += commonHeader;
 
-		mErrorJsonRequest += "\"ErrorContext\":\"" + errorContext + "\"";
+		mErrorJsonRequest += "\"ErrorContext\":" + JSONObject.quote(errorContext);
 		mErrorJsonRequest += ",\"ErrorTime\":\"" + currentTimestamp() + "\"";
 		mErrorJsonRequest += "}";
 		return mErrorJsonRequest;
@@ -1010,10 +1020,10 @@ public class DataStatisticsThread extends Thread {
 			String start, String end) {
 		String mEventJsonRequest = "";
 
-		mEventJsonRequest += "{\"EventName\":" + "\"" + event + "\",";
+		mEventJsonRequest += "{\"EventName\":" + JSONObject.quote(event) + ",";
 
 		par = par == null ? "" : par;
-		mEventJsonRequest += "\"ParaTAG\":" + "\"" + par + "\",";
+		mEventJsonRequest += "\"ParaTAG\":" + JSONObject.quote(par) + ",";
 
 		mEventJsonRequest += "\"EventACC\":" + "\"" + String.valueOf(nCount)
 				+ "\",";
@@ -1150,14 +1160,14 @@ public class DataStatisticsThread extends Thread {
 		NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (mWiFiNetworkInfo.getState() == NetworkInfo.State.CONNECTED) { 
+		if (mWiFiNetworkInfo != null && mWiFiNetworkInfo.getState() == NetworkInfo.State.CONNECTED) { 
 			result[0] = "WiFi"; 
 			return result;
 		} else {
 			NetworkInfo mMobileNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
 													
-			if (mMobileNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
+			if (mMobileNetworkInfo != null && mMobileNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
 				result[0] = padTwoDigits(context.getResources()
 						.getConfiguration().mnc);
 				result[1] = mMobileNetworkInfo.getSubtypeName();

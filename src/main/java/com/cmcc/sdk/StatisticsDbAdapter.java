@@ -6,8 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * currentTableName is static, so the most recently built adapter picks the table for every
- * instance. TYPE_OTHER leaves it at whatever was last set.
+ * Each adapter works on the table that its type picks. TYPE_OTHER keeps the message table.
  */
 public class StatisticsDbAdapter {
 	
@@ -30,7 +29,7 @@ public class StatisticsDbAdapter {
 	private static String eventTableName = "evttable";
 
 	// 定义一个变量，指向当前使用的table
-	private static String currentTableName = messageTableName;
+	private String currentTableName = messageTableName;
 	
 	public static final int TYPE_MESSAGE = 0;
 	public static final int TYPE_EVENT = 1;
@@ -73,6 +72,7 @@ public class StatisticsDbAdapter {
 	             if(cursor.moveToNext()){
 	                 count = cursor.getInt(0);
 	             }
+	             cursor.close();
 	         } catch (Exception e)
 	         {
 	         }

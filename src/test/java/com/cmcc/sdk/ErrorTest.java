@@ -32,8 +32,8 @@ public class ErrorTest extends StatisticsTest {
 		List<String> kept = rows(StatisticsDbAdapter.TYPE_MESSAGE);
 		assertEquals(1, kept.size());
 		assertTrue(kept.get(0), kept.get(0).startsWith("{\"MsgType\":\"ERROR\","));
-		assertTrue(kept.get(0), kept.get(0).contains("\"ErrorContext\":\"upload failed\n"
-				+ "java.lang.IllegalStateException: no route in com.cmcc.sdk.Upload\n"));
+		assertTrue(kept.get(0), kept.get(0).contains("\"ErrorContext\":\"upload failed\\n"
+				+ "java.lang.IllegalStateException: no route in com.cmcc.sdk.Upload\\n"));
 		assertTrue(prefs.getBoolean("msg_in_database", false));
 
 		startBackEnd();

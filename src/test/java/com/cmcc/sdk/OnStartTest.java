@@ -3,12 +3,17 @@ package com.cmcc.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** onStart: what each launch sends to the back end, and what it keeps when the back end fails it. */
 public class OnStartTest extends StatisticsTest {
@@ -34,7 +39,8 @@ public class OnStartTest extends StatisticsTest {
 		startBackEnd();
 		inOrder(start, () -> CmccDataStatistics.Comm_Login(context, "13800000000"),
 				() -> CmccDataStatistics.onEvent(context, 1, "play"),
-				() -> CmccDataStatistics.onEvent(context, 1, "play"), stop);
+				() -> CmccDataStatistics.onEvent(context, 1, "play"),
+				() -> CmccDataStatistics.SMZY_SearchKeyword(context, "say \"hi\""), stop);
 		String session = "\"LaunchTime\":\"" + prefs.getString("start_time", null)
 				+ "\",\"TerminateTime\":\"" + prefs.getString("end_time", null)
 				+ "\",\"Duration\":\"" + prefs.getString("duration", null) + "\"}";
@@ -47,8 +53,21 @@ public class OnStartTest extends StatisticsTest {
 		assertTrue(body, body.contains("\"LoginMSID\":\"13800000000\","));
 		assertTrue(body, body.contains("{\"EventName\":\"play\",\"ParaTAG\":\"\",\"EventACC\":\"2\","));
 		assertTrue(body, body.contains("{\"EventName\":\"Comm_Logon\","));
+		assertTrue(body, body.contains("\"ParaTAG\":\"say \\\"hi\\\"\","));
 		assertEquals(Collections.emptyList(), rows(StatisticsDbAdapter.TYPE_EVENT));
 		assertFalse(prefs.getBoolean("event_in_database", true));
+	}
+
+	/** A tablet with no mobile radio, away from Wi-Fi: the launch is kept, and nothing is sent. */
+	@Test
+	public void aDeviceWithoutAMobileRadioStillLaunches() throws Exception {
+		ShadowConnectivityManager connectivity = shadowOf(
+				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		connectivity.setDefaultNetworkActive(false);
+		inOrder(start);
+
+		assertFalse(prefs.getBoolean("new_user", true));
 	}
 
 	@Test

@@ -104,6 +104,18 @@ public class RecordingTest extends StatisticsTest {
 	}
 
 	@Test
+	public void anAdapterKeepsToItsOwnTableWhenAnotherIsBuilt() throws Exception {
+		StatisticsDbAdapter messages = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
+		new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
+		messages.open();
+		messages.insert(0, "{}", null, null, null, 0);
+		messages.close();
+
+		assertEquals(Arrays.asList("{}"), rows(StatisticsDbAdapter.TYPE_MESSAGE));
+		assertEquals(Collections.emptyList(), events());
+	}
+
+	@Test
 	public void aNullContextStartsNothing() throws Exception {
 		CmccDataStatistics.onStart(null);
 		CmccDataStatistics.onStop(null);
