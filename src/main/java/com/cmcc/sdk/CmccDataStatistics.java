@@ -21,7 +21,7 @@ public class CmccDataStatistics {
 			// This runs on the caller's thread before the worker starts, and only onStart does it.
 			// A slow or failing call here delays or cancels the start record.
 			DataStatisticsThread.collectDeviceInfo(context);
-			DataStatisticsThread thread = new DataStatisticsThread(context, 0);
+			DataStatisticsThread thread = new DataStatisticsThread(context, DataStatisticsThread.ACTION_START);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.onStart(). ");
@@ -36,7 +36,7 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			DataStatisticsThread thread = new DataStatisticsThread(context, 1);
+			DataStatisticsThread thread = new DataStatisticsThread(context, DataStatisticsThread.ACTION_STOP);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.onStop(). ");
@@ -51,7 +51,7 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			DataStatisticsThread thread = new DataStatisticsThread(context, 3);
+			DataStatisticsThread thread = new DataStatisticsThread(context, DataStatisticsThread.ACTION_ERROR);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.onError(). ");
@@ -68,7 +68,7 @@ public class CmccDataStatistics {
 			}
 			// id and label are passed exactly as the caller gave them. Neither one is checked
 			// here.
-			DataStatisticsThread thread = new DataStatisticsThread(context, id, label, 2);
+			DataStatisticsThread thread = new DataStatisticsThread(context, id, label, DataStatisticsThread.ACTION_EVENT);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.onEvent(). ");
@@ -83,9 +83,9 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			// The trailing number is the only thing that separates this call from the other entry
-			// points that take one string. Keep each of these numbers distinct.
-			DataStatisticsThread thread = new DataStatisticsThread(context, key, null, null, 4);
+			// The trailing action is the only thing that separates this call from the other entry
+			// points that take one string. Keep each of these actions distinct.
+			DataStatisticsThread thread = new DataStatisticsThread(context, key, null, null, DataStatisticsThread.ACTION_LOGIN);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.Comm_Login(). ");
@@ -100,7 +100,7 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			DataStatisticsThread thread = new DataStatisticsThread(context, key, null, null, 5);
+			DataStatisticsThread thread = new DataStatisticsThread(context, key, null, null, DataStatisticsThread.ACTION_LOGOUT);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.Comm_Logout(). ");
@@ -115,7 +115,7 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			DataStatisticsThread thread = new DataStatisticsThread(context, key, null, null, 6);
+			DataStatisticsThread thread = new DataStatisticsThread(context, key, null, null, DataStatisticsThread.ACTION_TAB_CLICK);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.SMZY_TAB_Click(). ");
@@ -132,7 +132,7 @@ public class CmccDataStatistics {
 			}
 			// This is the only entry point that fills all three string slots, in the order name,
 			// url, catogory.
-			DataStatisticsThread thread = new DataStatisticsThread(context, name, url, catogory, 7);
+			DataStatisticsThread thread = new DataStatisticsThread(context, name, url, catogory, DataStatisticsThread.ACTION_BOOKMARK_ADD);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.SMZY_BookmarkAdd(). ");
@@ -147,7 +147,7 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			DataStatisticsThread thread = new DataStatisticsThread(context, keyword, null, null, 8);
+			DataStatisticsThread thread = new DataStatisticsThread(context, keyword, null, null, DataStatisticsThread.ACTION_SEARCH);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.SMZY_SearchKeyword(). ");
@@ -162,8 +162,8 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			// All three string slots are null here, so only the code carries information.
-			DataStatisticsThread thread = new DataStatisticsThread(context, null, null, null, 9);
+			// All three string slots are null here, so only the action carries information.
+			DataStatisticsThread thread = new DataStatisticsThread(context, null, null, null, DataStatisticsThread.ACTION_SHARE);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.SMZY_ShareCount(). ");
@@ -178,7 +178,7 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			DataStatisticsThread thread = new DataStatisticsThread(context, channelname, null, null, 10);
+			DataStatisticsThread thread = new DataStatisticsThread(context, channelname, null, null, DataStatisticsThread.ACTION_CHANNEL_ENTER);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.SMZY_ChannelEnter(). ");
@@ -193,7 +193,7 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			DataStatisticsThread thread = new DataStatisticsThread(context, channelname, null, null, 11);
+			DataStatisticsThread thread = new DataStatisticsThread(context, channelname, null, null, DataStatisticsThread.ACTION_CHANNEL_EXIT);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.SMZY_ChannelExit(). ");
@@ -208,7 +208,7 @@ public class CmccDataStatistics {
 				Log.e("CmccDataStatistics", "unexpected null context");
 				return;
 			}
-			DataStatisticsThread thread = new DataStatisticsThread(context, widgetname, null, null, 12);
+			DataStatisticsThread thread = new DataStatisticsThread(context, widgetname, null, null, DataStatisticsThread.ACTION_WIDGET_ADD);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.SMZY_WidgetAdd(). ");
