@@ -205,7 +205,7 @@ public class DataStatisticsThread extends Thread {
 		String eventData = null;
 		int eventNum = 0;
 
-		dbHelper = new StatisticsDbAdapter(context, 1);
+		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
 		dbHelper.open();
 		Cursor eventCursor = dbHelper.queryAll();
 		int num = eventCursor.getCount();
@@ -268,9 +268,9 @@ public class DataStatisticsThread extends Thread {
 						sended = true;
 					} else {
 						// save to the Database
-						dbHelper = new StatisticsDbAdapter(context, 0);
+						dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
 						dbHelper.open();
-						dbHelper.insert(0,
+						dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 								mJsonRequest, null, null, null, 0);
 						dbHelper.close();
 						prefs.edit().putBoolean("msg_in_database", true)
@@ -284,7 +284,7 @@ public class DataStatisticsThread extends Thread {
 				String messages = "";
 				int messageNum = 0;
 
-				dbHelper = new StatisticsDbAdapter(context, 0);
+				dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
 				dbHelper.open();
 				Cursor cursor = dbHelper.queryAll();
 				messageNum = cursor.getCount();
@@ -316,7 +316,7 @@ public class DataStatisticsThread extends Thread {
 						if (postData(context, mJsonRequest, 1, 0, 0, 0)) {
 							Log.i("CmccDataStatisticsThread", "SendStatisticsData 1 Complected");
 						} else {
-							dbHelper.insert(0,
+							dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 									mJsonRequest, null, null, null, 0);
 
 							if (messageNum >= MAX_CACHED_RECORDS) {
@@ -328,7 +328,7 @@ public class DataStatisticsThread extends Thread {
 									.commit();
 						}
 					} else {
-						dbHelper.insert(0,
+						dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 								mJsonRequest, null, null, null, 0);
 
 						if (messageNum >= MAX_CACHED_RECORDS) {
@@ -350,7 +350,7 @@ public class DataStatisticsThread extends Thread {
 										+ " EventNum = " + eventNum);
 						sended = true;
 					} else {
-						dbHelper.insert(0,
+						dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 								mJsonRequest, null, null, null, 0);
 						prefs.edit().putBoolean("msg_in_database", true)
 								.commit();
@@ -361,7 +361,7 @@ public class DataStatisticsThread extends Thread {
 			}
 
 			if (sended) {
-				dbHelper = new StatisticsDbAdapter(context, 1);
+				dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
 				dbHelper.open();
 				dbHelper.deleteEvents();
 				dbHelper.close();
@@ -402,9 +402,9 @@ public class DataStatisticsThread extends Thread {
 
 			String log = buildErrorJson(context, errorMsg);
 
-			dbHelper = new StatisticsDbAdapter(context, 0);
+			dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
 			dbHelper.open();
-			dbHelper.insert(0, log, null, null,
+			dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE, log, null, null,
 					null, 0);
 
 			Cursor cursor = dbHelper.queryAll();
@@ -424,7 +424,7 @@ public class DataStatisticsThread extends Thread {
 	private void recordEvent() {
 		SharedPreferences prefs = getPrefs(context);
 		String mTime = currentTimestamp();
-		dbHelper = new StatisticsDbAdapter(context, 1);
+		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
 		dbHelper.open();
 		Cursor cursor = dbHelper.queryByName(eventName);
 		int len = cursor.getCount();
@@ -447,7 +447,7 @@ public class DataStatisticsThread extends Thread {
 			end = mTime;
 			nCount++;
 
-			dbHelper.update(id, 1, null,
+			dbHelper.update(id, StatisticsDbAdapter.TYPE_EVENT, null,
 					eventName, start, end, nCount);
 		} else {
 			// insert
@@ -455,7 +455,7 @@ public class DataStatisticsThread extends Thread {
 			String start = mTime;
 			String end = mTime;
 
-			dbHelper.insert(1, null,
+			dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, null,
 					eventName, start, end, nCount);
 		}
 		cursor.close();
@@ -467,7 +467,7 @@ public class DataStatisticsThread extends Thread {
 	private void recordTaggedEvent(String parTAG, String event) {
 		SharedPreferences prefs = getPrefs(context);
 		String mTime = currentTimestamp();
-		dbHelper = new StatisticsDbAdapter(context, 1);
+		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
 		dbHelper.open();
 		Cursor cursor = dbHelper.queryByName(event);
 		int len = cursor.getCount();
@@ -494,7 +494,7 @@ public class DataStatisticsThread extends Thread {
 					end = mTime;
 					nCount++;
 
-					dbHelper.update(id, 1, parTAG,
+					dbHelper.update(id, StatisticsDbAdapter.TYPE_EVENT, parTAG,
 							event, start, end, nCount);
 					hasTag = false;
 					break;
@@ -502,7 +502,7 @@ public class DataStatisticsThread extends Thread {
 					end = mTime;
 					nCount++;
 
-					dbHelper.update(id, 1, parTAG,
+					dbHelper.update(id, StatisticsDbAdapter.TYPE_EVENT, parTAG,
 							event, start, end, nCount);
 					hasTag = false;
 					break;
@@ -517,7 +517,7 @@ public class DataStatisticsThread extends Thread {
 				start = mTime;
 				end = mTime;
 
-				dbHelper.insert(1, parTAG, event,
+				dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, parTAG, event,
 						start, end, nCount);
 			}
 		} else {
@@ -526,7 +526,7 @@ public class DataStatisticsThread extends Thread {
 			String start = mTime;
 			String end = mTime;
 
-			dbHelper.insert(1, parTAG, event,
+			dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, parTAG, event,
 					start, end, nCount);
 		}
 		cursor.close();
@@ -538,7 +538,7 @@ public class DataStatisticsThread extends Thread {
 	private void recordNamedEvent(String name, String event) {
 		SharedPreferences prefs = getPrefs(context);
 		String mTime = currentTimestamp();
-		dbHelper = new StatisticsDbAdapter(context, 1);
+		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
 		dbHelper.open();
 		Cursor cursor = dbHelper.queryByText(name);
 		int len = cursor.getCount();
@@ -561,7 +561,7 @@ public class DataStatisticsThread extends Thread {
 			end = mTime;
 			nCount++;
 
-			dbHelper.update(id, 1, name, event,
+			dbHelper.update(id, StatisticsDbAdapter.TYPE_EVENT, name, event,
 					start, end, nCount);
 		} else {
 			// insert
@@ -569,7 +569,7 @@ public class DataStatisticsThread extends Thread {
 			String start = mTime;
 			String end = mTime;
 
-			dbHelper.insert(1, name, event, start,
+			dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, name, event, start,
 					end, nCount);
 		}
 		cursor.close();
@@ -581,12 +581,12 @@ public class DataStatisticsThread extends Thread {
 	private void saveEventRecord(String tag, String event, String startTime,
 			String endTime) {
 		SharedPreferences prefs = getPrefs(context);
-		dbHelper = new StatisticsDbAdapter(context, 1);
+		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
 		dbHelper.open();
 
 		int count = 1;
 
-		dbHelper.insert(1, tag, event,
+		dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, tag, event,
 				startTime, endTime, count);
 
 		dbHelper.close();

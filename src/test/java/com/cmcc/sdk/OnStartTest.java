@@ -117,7 +117,7 @@ public class OnStartTest extends StatisticsTest {
 		StatisticsDbAdapter store = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
 		store.open();
 		for (int i = 0; i < DataStatisticsThread.MAX_CACHED_RECORDS; i++) {
-			store.insert(0, "{\"n\":" + i + "}", null, null, null, 0);
+			store.insert(StatisticsDbAdapter.TYPE_MESSAGE, "{\"n\":" + i + "}", null, null, null, 0);
 		}
 		store.close();
 		prefs.edit().putBoolean("new_user", false).putBoolean("msg_in_database", true).commit();

@@ -108,7 +108,7 @@ public class RecordingTest extends StatisticsTest {
 		StatisticsDbAdapter messages = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
 		new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
 		messages.open();
-		messages.insert(0, "{}", null, null, null, 0);
+		messages.insert(StatisticsDbAdapter.TYPE_MESSAGE, "{}", null, null, null, 0);
 		messages.close();
 
 		assertEquals(Arrays.asList("{}"), rows(StatisticsDbAdapter.TYPE_MESSAGE));
