@@ -77,7 +77,7 @@ public class DataStatisticsThread extends Thread {
 	private String channelId;
 	private String widgetId;
 	private String searchKeyword;
-	private StatisticsDbAdapter dbHelper;
+	private StatisticsDbAdapter dbAdapter;
 	
 	public static void logError(String error) {
 		Log.e("CmccDataStatisticsThread", error);
@@ -205,9 +205,9 @@ public class DataStatisticsThread extends Thread {
 		String eventData = null;
 		int eventNum = 0;
 
-		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
-		dbHelper.open();
-		Cursor eventCursor = dbHelper.queryAll();
+		dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
+		dbAdapter.open();
+		Cursor eventCursor = dbAdapter.queryAll();
 		int num = eventCursor.getCount();
 
 		if (eventCursor != null && num > 0) {
@@ -246,7 +246,7 @@ public class DataStatisticsThread extends Thread {
 		}
 		eventCursor.close();
 
-		dbHelper.close();
+		dbAdapter.close();
 
 		if (eventData != null) {
 			startNewSession = true;
@@ -268,11 +268,11 @@ public class DataStatisticsThread extends Thread {
 						sended = true;
 					} else {
 						// save to the Database
-						dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
-						dbHelper.open();
-						dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE,
+						dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
+						dbAdapter.open();
+						dbAdapter.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 								mJsonRequest, null, null, null, 0);
-						dbHelper.close();
+						dbAdapter.close();
 						prefs.edit().putBoolean("msg_in_database", true)
 								.commit();
 					}
@@ -284,9 +284,9 @@ public class DataStatisticsThread extends Thread {
 				String messages = "";
 				int messageNum = 0;
 
-				dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
-				dbHelper.open();
-				Cursor cursor = dbHelper.queryAll();
+				dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
+				dbAdapter.open();
+				Cursor cursor = dbAdapter.queryAll();
 				messageNum = cursor.getCount();
 
 				if (cursor != null && messageNum > 0) {
@@ -309,32 +309,32 @@ public class DataStatisticsThread extends Thread {
 					if (postData(context, messages, messageNum, 0, eventNum, 0)) {
 						Log.i("CmccDataStatisticsThread", "SendStatisticsData  Complected num = "
 								+ messageNum + "Event = " + eventNum);
-						dbHelper.deleteMessages();
+						dbAdapter.deleteMessages();
 						sended = true;
 						prefs.edit().putBoolean("msg_in_database", false)
 								.commit();
 						if (postData(context, mJsonRequest, 1, 0, 0, 0)) {
 							Log.i("CmccDataStatisticsThread", "SendStatisticsData 1 Complected");
 						} else {
-							dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE,
+							dbAdapter.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 									mJsonRequest, null, null, null, 0);
 
 							if (messageNum >= MAX_CACHED_RECORDS) {
 								cursor.moveToFirst();
 								int msgId = cursor.getInt(cachedIdColIndex);
-								dbHelper.deleteById(msgId);
+								dbAdapter.deleteById(msgId);
 							}
 							prefs.edit().putBoolean("msg_in_database", true)
 									.commit();
 						}
 					} else {
-						dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE,
+						dbAdapter.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 								mJsonRequest, null, null, null, 0);
 
 						if (messageNum >= MAX_CACHED_RECORDS) {
 							cursor.moveToFirst();
 							int msgId = cursor.getInt(cachedIdColIndex);
-							dbHelper.deleteById(msgId);
+							dbAdapter.deleteById(msgId);
 						}
 						prefs.edit().putBoolean("msg_in_database", true)
 								.commit();
@@ -350,21 +350,21 @@ public class DataStatisticsThread extends Thread {
 										+ " EventNum = " + eventNum);
 						sended = true;
 					} else {
-						dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE,
+						dbAdapter.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 								mJsonRequest, null, null, null, 0);
 						prefs.edit().putBoolean("msg_in_database", true)
 								.commit();
 					}
 				}
 				cursor.close();
-				dbHelper.close();
+				dbAdapter.close();
 			}
 
 			if (sended) {
-				dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
-				dbHelper.open();
-				dbHelper.deleteEvents();
-				dbHelper.close();
+				dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
+				dbAdapter.open();
+				dbAdapter.deleteEvents();
+				dbAdapter.close();
 
 				prefs.edit().putBoolean("event_in_database", false)
 						.commit();
@@ -402,21 +402,21 @@ public class DataStatisticsThread extends Thread {
 
 			String log = buildErrorJson(context, errorMsg);
 
-			dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
-			dbHelper.open();
-			dbHelper.insert(StatisticsDbAdapter.TYPE_MESSAGE, log, null, null,
+			dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
+			dbAdapter.open();
+			dbAdapter.insert(StatisticsDbAdapter.TYPE_MESSAGE, log, null, null,
 					null, 0);
 
-			Cursor cursor = dbHelper.queryAll();
+			Cursor cursor = dbAdapter.queryAll();
 			if (cursor.getCount() >= MAX_CACHED_RECORDS) {
 				int cachedIdColIndex = cursor
 						.getColumnIndex("_id");
 				cursor.moveToFirst();
 				int msgId = cursor.getInt(cachedIdColIndex);
-				dbHelper.deleteById(msgId);
+				dbAdapter.deleteById(msgId);
 			}
 			cursor.close();
-			dbHelper.close();
+			dbAdapter.close();
 			prefs.edit().putBoolean("msg_in_database", true).commit();
 		}
 	}
@@ -424,9 +424,9 @@ public class DataStatisticsThread extends Thread {
 	private void recordEvent() {
 		SharedPreferences prefs = getPrefs(context);
 		String mTime = currentTimestamp();
-		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
-		dbHelper.open();
-		Cursor cursor = dbHelper.queryByName(eventName);
+		dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
+		dbAdapter.open();
+		Cursor cursor = dbAdapter.queryByName(eventName);
 		int len = cursor.getCount();
 
 		if (cursor != null && len >= 1) { // i.e. Found record via name
@@ -447,7 +447,7 @@ public class DataStatisticsThread extends Thread {
 			end = mTime;
 			nCount++;
 
-			dbHelper.update(id, StatisticsDbAdapter.TYPE_EVENT, null,
+			dbAdapter.update(id, StatisticsDbAdapter.TYPE_EVENT, null,
 					eventName, start, end, nCount);
 		} else {
 			// insert
@@ -455,21 +455,21 @@ public class DataStatisticsThread extends Thread {
 			String start = mTime;
 			String end = mTime;
 
-			dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, null,
+			dbAdapter.insert(StatisticsDbAdapter.TYPE_EVENT, null,
 					eventName, start, end, nCount);
 		}
 		cursor.close();
 
-		dbHelper.close();
+		dbAdapter.close();
 		prefs.edit().putBoolean("event_in_database", true).commit();
 	}
 
 	private void recordTaggedEvent(String parTAG, String event) {
 		SharedPreferences prefs = getPrefs(context);
 		String mTime = currentTimestamp();
-		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
-		dbHelper.open();
-		Cursor cursor = dbHelper.queryByName(event);
+		dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
+		dbAdapter.open();
+		Cursor cursor = dbAdapter.queryByName(event);
 		int len = cursor.getCount();
 
 		if (cursor != null && len >= 1) { // i.e. Found record via name
@@ -494,7 +494,7 @@ public class DataStatisticsThread extends Thread {
 					end = mTime;
 					nCount++;
 
-					dbHelper.update(id, StatisticsDbAdapter.TYPE_EVENT, parTAG,
+					dbAdapter.update(id, StatisticsDbAdapter.TYPE_EVENT, parTAG,
 							event, start, end, nCount);
 					hasTag = false;
 					break;
@@ -502,7 +502,7 @@ public class DataStatisticsThread extends Thread {
 					end = mTime;
 					nCount++;
 
-					dbHelper.update(id, StatisticsDbAdapter.TYPE_EVENT, parTAG,
+					dbAdapter.update(id, StatisticsDbAdapter.TYPE_EVENT, parTAG,
 							event, start, end, nCount);
 					hasTag = false;
 					break;
@@ -517,7 +517,7 @@ public class DataStatisticsThread extends Thread {
 				start = mTime;
 				end = mTime;
 
-				dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, parTAG, event,
+				dbAdapter.insert(StatisticsDbAdapter.TYPE_EVENT, parTAG, event,
 						start, end, nCount);
 			}
 		} else {
@@ -526,21 +526,21 @@ public class DataStatisticsThread extends Thread {
 			String start = mTime;
 			String end = mTime;
 
-			dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, parTAG, event,
+			dbAdapter.insert(StatisticsDbAdapter.TYPE_EVENT, parTAG, event,
 					start, end, nCount);
 		}
 		cursor.close();
 
-		dbHelper.close();
+		dbAdapter.close();
 		prefs.edit().putBoolean("event_in_database", true).commit();
 	}
 
 	private void recordNamedEvent(String name, String event) {
 		SharedPreferences prefs = getPrefs(context);
 		String mTime = currentTimestamp();
-		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
-		dbHelper.open();
-		Cursor cursor = dbHelper.queryByText(name);
+		dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
+		dbAdapter.open();
+		Cursor cursor = dbAdapter.queryByText(name);
 		int len = cursor.getCount();
 
 		if (cursor != null && len >= 1) { // i.e. Found record via text
@@ -561,7 +561,7 @@ public class DataStatisticsThread extends Thread {
 			end = mTime;
 			nCount++;
 
-			dbHelper.update(id, StatisticsDbAdapter.TYPE_EVENT, name, event,
+			dbAdapter.update(id, StatisticsDbAdapter.TYPE_EVENT, name, event,
 					start, end, nCount);
 		} else {
 			// insert
@@ -569,27 +569,27 @@ public class DataStatisticsThread extends Thread {
 			String start = mTime;
 			String end = mTime;
 
-			dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, name, event, start,
+			dbAdapter.insert(StatisticsDbAdapter.TYPE_EVENT, name, event, start,
 					end, nCount);
 		}
 		cursor.close();
 
-		dbHelper.close();
+		dbAdapter.close();
 		prefs.edit().putBoolean("event_in_database", true).commit();
 	}
 
 	private void saveEventRecord(String tag, String event, String startTime,
 			String endTime) {
 		SharedPreferences prefs = getPrefs(context);
-		dbHelper = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
-		dbHelper.open();
+		dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
+		dbAdapter.open();
 
 		int count = 1;
 
-		dbHelper.insert(StatisticsDbAdapter.TYPE_EVENT, tag, event,
+		dbAdapter.insert(StatisticsDbAdapter.TYPE_EVENT, tag, event,
 				startTime, endTime, count);
 
-		dbHelper.close();
+		dbAdapter.close();
 		prefs.edit().putBoolean("event_in_database", true).commit();
 	}
 	
