@@ -123,7 +123,7 @@ public class CmccDataStatistics {
 		}
 	}
 	
-	public static void SMZY_BookmarkAdd(Context context, String name, String url, String catogory){
+	public static void SMZY_BookmarkAdd(Context context, String name, String url, String category){
 		try {
 			if (context == null)
 			{
@@ -131,8 +131,8 @@ public class CmccDataStatistics {
 				return;
 			}
 			// This is the only entry point that fills all three string slots, in the order name,
-			// url, catogory.
-			DataStatisticsThread thread = new DataStatisticsThread(context, name, url, catogory, DataStatisticsThread.ACTION_BOOKMARK_ADD);
+			// url, category.
+			DataStatisticsThread thread = new DataStatisticsThread(context, name, url, category, DataStatisticsThread.ACTION_BOOKMARK_ADD);
 			thread.start();
 		} catch (Exception e) {
 			Log.e("CmccDataStatistics", "Exception occurred in CmccDataStatistics.SMZY_BookmarkAdd(). ");

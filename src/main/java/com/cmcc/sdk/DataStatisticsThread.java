@@ -68,9 +68,9 @@ public class DataStatisticsThread extends Thread {
 	private String eventName;
 	private String loginMsid;
 	private String tabName;
-	private String bookmarkId;
 	private String bookmarkName;
-	private String bookmarkSource;
+	private String bookmarkUrl;
+	private String bookmarkCategory;
 	private String inputValue;
 	private String secondValue;
 	private String thirdValue;
@@ -83,7 +83,7 @@ public class DataStatisticsThread extends Thread {
 		Log.e("CmccDataStatisticsThread", error);
 	}
 
-	public static void logDebug(String error) {
+	public static void logDebug(String message) {
 		// debug output is disabled
 	}
 	
@@ -141,9 +141,9 @@ public class DataStatisticsThread extends Thread {
 					tabName = inputValue;
 					recordTabClick();
 				} else if (action == ACTION_BOOKMARK_ADD) {
-					bookmarkId = inputValue;
-					bookmarkName = secondValue;
-					bookmarkSource = thirdValue;
+					bookmarkName = inputValue;
+					bookmarkUrl = secondValue;
+					bookmarkCategory = thirdValue;
 					recordBookmarkAdd();
 				} else if (action == ACTION_SEARCH) {
 					searchKeyword = inputValue;
@@ -483,7 +483,7 @@ public class DataStatisticsThread extends Thread {
 			int startIndex = cursor.getColumnIndex("start");
 			int parIndex = cursor.getColumnIndex("text");
 
-			boolean hasTag = true;
+			boolean isNewTag = true;
 			for (int i = 0; i < len; ++i) {
 				int id = cursor.getInt(idIndex);
 				nCount = cursor.getInt(countIndex);
@@ -496,7 +496,7 @@ public class DataStatisticsThread extends Thread {
 
 					dbAdapter.update(id, StatisticsDbAdapter.TYPE_EVENT, parTAG,
 							event, start, end, nCount);
-					hasTag = false;
+					isNewTag = false;
 					break;
 				} else if (tag.equals(parTAG)) {
 					end = mTime;
@@ -504,15 +504,15 @@ public class DataStatisticsThread extends Thread {
 
 					dbAdapter.update(id, StatisticsDbAdapter.TYPE_EVENT, parTAG,
 							event, start, end, nCount);
-					hasTag = false;
+					isNewTag = false;
 					break;
 				}
 
-				hasTag = true;
+				isNewTag = true;
 				cursor.moveToNext();
 			}
 
-			if (hasTag) {
+			if (isNewTag) {
 				nCount = 1;
 				start = mTime;
 				end = mTime;
@@ -623,7 +623,7 @@ public class DataStatisticsThread extends Thread {
 	
 	private void recordBookmarkAdd() {
 		String eventName = "SMZY_BookMarkAdd";
-		String tag = bookmarkId + "|" + bookmarkName + "|" + bookmarkSource;
+		String tag = bookmarkName + "|" + bookmarkUrl + "|" + bookmarkCategory;
 
 		String currentTime = currentTimestamp();
 		saveEventRecord(tag, eventName, currentTime, currentTime);
@@ -736,10 +736,10 @@ public class DataStatisticsThread extends Thread {
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-		} catch (ClientProtocolException e2) {
-			e2.printStackTrace();
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -813,9 +813,9 @@ public class DataStatisticsThread extends Thread {
 			if (hasError && mHasException && mHasMyPackageName) {
 				log = logTemp;
 			}
-		} catch (Exception catchedE) {
+		} catch (Exception e) {
 			logError("Failed to catch error log");
-			catchedE.printStackTrace();
+			e.printStackTrace();
 		}
 
 		return log;
@@ -886,12 +886,12 @@ public class DataStatisticsThread extends Thread {
 
 			if (appInfo != null) {
 
-				String appkey = appInfo.metaData
+				String channelValue = appInfo.metaData
 						.getString("SZICITY_CHANNEL");
 
-				if (appkey != null) {
+				if (channelValue != null) {
 
-					channel = appkey.trim();
+					channel = channelValue.trim();
 				} else {
 					logError("Could not read SZICITY_CHANNEL meta-data from AndroidManifest.xml.");
 				}
@@ -921,12 +921,12 @@ public class DataStatisticsThread extends Thread {
 	}
 
 
-	public static int parseNumber(String orignial) {
+	public static int parseNumber(String original) {
 		int number = 0;
 		String numString = "";
-		for (int i = 0; i < orignial.length(); i++) {
-			if (orignial.charAt(i) <= '9' && orignial.charAt(i) >= '0')
-				numString += orignial.substring(i, i + 1);
+		for (int i = 0; i < original.length(); i++) {
+			if (original.charAt(i) <= '9' && original.charAt(i) >= '0')
+				numString += original.substring(i, i + 1);
 		}
 		if (!numString.equals("")) {
 			try {
@@ -1078,9 +1078,9 @@ public class DataStatisticsThread extends Thread {
 		int resolutionWidth;
 		int resolutionHeight;
 
-		WindowManager windowManger = (WindowManager) context
+		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
-		windowManger.getDefaultDisplay().getMetrics(dm);
+		windowManager.getDefaultDisplay().getMetrics(dm);
 		resolutionWidth = dm.widthPixels;
 		resolutionHeight = dm.heightPixels;
 		

@@ -261,9 +261,9 @@ public class StatisticsDbAdapter {
 		updateValues.put(COLUMN_NAME, name);
 		updateValues.put(COLUMN_START, start);
 		updateValues.put(COLUMN_END, end);
-		int count1 = database.update(currentTableName, updateValues, COLUMN_ID
+		int updatedCount = database.update(currentTableName, updateValues, COLUMN_ID
 				+ "=" + rowIndex, null);
-		if (count1 > 0){
+		if (updatedCount > 0){
 			return true;
 		}
 		else{
