@@ -216,7 +216,6 @@ public class DataStatisticsThread extends Thread {
 			int parIndex = eventCursor.getColumnIndex("text");
 			int startIndex = eventCursor.getColumnIndex("start");
 			int endIndex = eventCursor.getColumnIndex("end");
-			String data = "";
 			String event = "";
 			String par = "";
 			String start = "";
@@ -236,8 +235,7 @@ public class DataStatisticsThread extends Thread {
 				if (i != 0)
 					mJsonRequest += ",";
 
-				data = buildEventRecord(event, par, eventCount, start, end);
-				mJsonRequest += data;
+				mJsonRequest += buildEventRecord(event, par, eventCount, start, end);
 
 				++eventNum;
 				eventCursor.moveToNext();
@@ -602,9 +600,8 @@ public class DataStatisticsThread extends Thread {
 		String startTime = prefs.getString("login_time", null);
 
 		if (startTime != null) {
-			String endTime = loginTime;
 			String eventName = "Comm_Logon";
-			String tag = startTime + "|" + endTime;
+			String tag = startTime + "|" + loginTime;
 
 			saveEventRecord(tag, eventName, loginTime, loginTime);
 		}
@@ -631,10 +628,9 @@ public class DataStatisticsThread extends Thread {
 	
 	private void recordSearch() {
 		String event = "SMZY_SearchKeyword";
-		String par = searchKeyword;
 
 		String time = currentTimestamp();
-		saveEventRecord(par, event, time, time);
+		saveEventRecord(searchKeyword, event, time, time);
 	}
 
 	private void recordShare() {
@@ -659,9 +655,8 @@ public class DataStatisticsThread extends Thread {
 		if (enterTime != null) {
 			String eventName = "SMZY_ChannelStay";
 			String tag = channelId + "|" + enterTime + "|" + exitTime;
-			String endTime = exitTime;
 
-			saveEventRecord(tag, eventName, exitTime, endTime);
+			saveEventRecord(tag, eventName, exitTime, exitTime);
 		}
 	}
 	

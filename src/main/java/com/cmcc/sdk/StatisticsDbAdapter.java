@@ -179,9 +179,8 @@ public class StatisticsDbAdapter {
 	 * @return Cursor
 	 * */
 	public Cursor queryAll() {
-		Cursor mCursor = database.query(currentTableName, new String[] { COLUMN_ID, COLUMN_TYPE, COLUMN_COUNT, COLUMN_TEXT, COLUMN_NAME, COLUMN_START, COLUMN_END },
+		return database.query(currentTableName, new String[] { COLUMN_ID, COLUMN_TYPE, COLUMN_COUNT, COLUMN_TEXT, COLUMN_NAME, COLUMN_START, COLUMN_END },
 				null, null, null, null, null);
-		return mCursor;
 	}
 	
 	/** 
