@@ -199,7 +199,7 @@ public class DataStatisticsThread extends Thread {
 		boolean msgInDatabase = prefs.getBoolean("msg_in_database", false);
 		boolean eventInDatabase = prefs.getBoolean("event_in_database", false);
 
-		boolean sended = false;
+		boolean sent = false;
 
 		String mJsonRequest;
 		String eventData = null;
@@ -263,7 +263,7 @@ public class DataStatisticsThread extends Thread {
 
 					if (postData(context, mJsonRequest, 1, 0, eventNum, 0)) {
 						Log.i("CmccDataStatisticsThread", "SendStatisticsData 1 Complected");
-						sended = true;
+						sent = true;
 					} else {
 						// save to the Database
 						dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_MESSAGE);
@@ -308,7 +308,7 @@ public class DataStatisticsThread extends Thread {
 						Log.i("CmccDataStatisticsThread", "SendStatisticsData  Complected num = "
 								+ messageNum + "Event = " + eventNum);
 						dbAdapter.deleteMessages();
-						sended = true;
+						sent = true;
 						prefs.edit().putBoolean("msg_in_database", false)
 								.commit();
 						if (postData(context, mJsonRequest, 1, 0, 0, 0)) {
@@ -346,7 +346,7 @@ public class DataStatisticsThread extends Thread {
 						Log.i("CmccDataStatisticsThread",
 								"SendStatisticsData 1 Complected Num = " + 1
 										+ " EventNum = " + eventNum);
-						sended = true;
+						sent = true;
 					} else {
 						dbAdapter.insert(StatisticsDbAdapter.TYPE_MESSAGE,
 								mJsonRequest, null, null, null, 0);
@@ -358,7 +358,7 @@ public class DataStatisticsThread extends Thread {
 				dbAdapter.close();
 			}
 
-			if (sended) {
+			if (sent) {
 				dbAdapter = new StatisticsDbAdapter(context, StatisticsDbAdapter.TYPE_EVENT);
 				dbAdapter.open();
 				dbAdapter.deleteEvents();
